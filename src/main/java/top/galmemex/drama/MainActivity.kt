@@ -39,8 +39,7 @@ class MainActivity : FlutterActivity() {
     const val SECURITY_CHANNEL = "movie_app/security"
     const val ACCEL_CHANNEL = "movie_app/accel"
     const val ACCEL_EVENTS = "movie_app/accel_events"
-    // Widevine UUID：edef8ba9-79d6-4ace-a3c8-27dcd51d21ed
-    private val WIDEVINE_UUID = UUID(-1301668207276963122L, -6645017420763422227L)
+    private val WIDEVINE_UUID = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed")
 
     // 伪装相关 channel：切换 + 查询。
     private fun onDisguiseCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
@@ -147,17 +146,16 @@ class MainActivity : FlutterActivity() {
         when (call.method) {
           // Widevine DRM 设备 ID，返回 deviceUniqueId 的 SHA-256 十六进制串。
           "widevineId" -> {
-            val wvUuid = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed")
-            val wd = MediaDrm(wvUuid)
+            val drm = MediaDrm(WIDEVINE_UUID)
             val hex = try {
               // Only a hash of deviceUniqueId is returned. SHA-256 gives 32 bytes, which becomes
               // 64 lowercase hex characters.
-              val raw = wd.getPropertyByteArray("deviceUniqueId")
+              val raw = drm.getPropertyByteArray("deviceUniqueId")
               val hash = MessageDigest.getInstance("SHA-256").digest(raw)
               hash.joinToString("") { "%02x".format(it) }
             } finally {
               try {
-                if (Build.VERSION.SDK_INT >= 28) wd.release() else wd.release()
+                drm.release()
               } catch (e: Exception) {
               }
             }
