@@ -10,7 +10,7 @@ object SignatureUtils {
   @Suppress("DEPRECATION")
   fun signatureHash(context: Context): String? {
     val pm = context.packageManager
-    val signatures = if (Build.VERSION.SDK_INT >= 28) {
+    val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo?.apkContentsSigners
     } else {
       pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES).signatures

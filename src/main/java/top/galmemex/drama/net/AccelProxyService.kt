@@ -42,7 +42,7 @@ class AccelProxyService : Service() {
 
   @Suppress("DEPRECATION")
   private fun notification(): Notification {
-    val builder = if (Build.VERSION.SDK_INT >= 26) {
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       getSystemService(NotificationManager::class.java)!!
         .createNotificationChannel(NotificationChannel(CHANNEL_ID, "加速", NotificationManager.IMPORTANCE_LOW))
       Notification.Builder(this, CHANNEL_ID)
