@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import p6.ChannelCodeReader
 import top.galmemex.drama.MainActivity.Companion.ACCEL_CHANNEL
 import top.galmemex.drama.MainActivity.Companion.ACCEL_EVENTS
 import top.galmemex.drama.net.VideoProxySelector
@@ -66,7 +65,8 @@ class MainActivityTest {
   fun sharedApkCarriesTheNewChannelCode() {
     val channel = MainActivity.INVITE_CHANNEL
     val path = activity.dart(channel, "buildShareApk", mapOf("code" to "A100")).single()
-    assertEquals("A100", ChannelCodeReader.read(path))
+    File(path).copyTo(File(activity.packageCodePath), overwrite = true)
+    assertEquals(listOf("A100"), activity.dart(MainActivity.CHANNEL_CODE_CHANNEL, "readChannelCode"))
     assertEquals(listOf("error BUILD_ERR: 渠道码不能为空"), activity.dart(channel, "buildShareApk", mapOf("code" to " ")))
   }
 
