@@ -147,6 +147,7 @@ class MainActivityTest {
     VideoProxySelector.install(1081, setOf("other.test"))
     assertSame(selector, ProxySelector.getDefault())
     assertEquals(original.select(URI("http://cdn.example.test/x")), selector.select(URI("http://cdn.example.test/x")))
+    assertEquals(InetSocketAddress.createUnresolved("127.0.0.1", 1081), selector.select(URI("http://other.test/")).first().address())
     VideoProxySelector.uninstall()
     assertSame(original, ProxySelector.getDefault())
   }

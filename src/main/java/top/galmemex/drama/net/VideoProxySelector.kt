@@ -15,14 +15,14 @@ import java.net.URI
  *
  * 只改 socket 出站路由（ProxySelector.select），不动证书与主机名判定。
  *
- * - install 时若 default 已经是 VideoProxySelector 实例，仅更新 videoHosts 集合、
+ * - install 时若 default 已经是 VideoProxySelector 实例，仅更新代理端口与 videoHosts 集合、
  *   不二次包装（避免递归 delegate）。
  * - uninstall：恢复 install 时记录的原 selector。
  */
 class VideoProxySelector(
     /** 委托给原有/系统 selector；可为 null。 */
     private val delegate: ProxySelector?,
-    private val proxy: Proxy,
+    @Volatile private var proxy: Proxy,
     @Volatile private var videoHosts: Set<String>,
 ) : ProxySelector() {
 
@@ -82,23 +82,23 @@ class VideoProxySelector(
 
         /**
          * 安装（或更新视频主机集合）。
-         * 若已安装则只更新 videoHosts 集合。
+         * 若已安装则只更新代理端口与 videoHosts 集合。
          */
         @Synchronized
         fun install(port: Int, videoHosts: Set<String>) {
             val current = ProxySelector.getDefault()
-            // When already installed, only the host set changes. The port argument is ignored and
-            // the existing proxy address stays.
-            if (current is VideoProxySelector) {
-                current.videoHosts = videoHosts
-                android.util.Log.i(TAG, "already installed, hosts updated: $videoHosts")
-                return
-            }
-            savedOriginal = current
             val proxy = Proxy(
                 Proxy.Type.SOCKS,
                 InetSocketAddress.createUnresolved("127.0.0.1", port)
             )
+            // When already installed, only the proxy port and the host set change.
+            if (current is VideoProxySelector) {
+                current.proxy = proxy
+                current.videoHosts = videoHosts
+                android.util.Log.i(TAG, "already installed, port=$port hosts updated: $videoHosts")
+                return
+            }
+            savedOriginal = current
             val selector = VideoProxySelector(current, proxy, videoHosts)
             ProxySelector.setDefault(selector)
             installed = selector
