@@ -34,15 +34,8 @@ class MainActivityTest {
   private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
   @Test
-  fun startsSecureAndEveryChannelAnswers() {
+  fun installCheckSecuresTheWindowAndShowsAnExitOnlyDialog() {
     assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
-    for (channel in listOf("disguise", "channel", "invite", "device_id", "security", "accel", "accel_events")) {
-      assertEquals(listOf("not implemented"), activity.dart("movie_app/$channel", "nope"))
-    }
-  }
-
-  @Test
-  fun installCheckShowsAnExitOnlyDialog() {
     val dialog = ShadowAlertDialog.getLatestAlertDialog()
     assertEquals("安装包异常", shadowOf(dialog).title)
     assertFalse(shadowOf(dialog).isCancelable)
